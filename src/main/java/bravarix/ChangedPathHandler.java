@@ -1,0 +1,8 @@
+package bravarix;
+
+/**
+ * Called synchronously, once per reported path, while the walk runs.
+ */
+public interface ChangedPathHandler {
+    void handleChangedPath(ChangedPath changedPath);
+}
