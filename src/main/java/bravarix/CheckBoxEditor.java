@@ -100,6 +100,20 @@ public class CheckBoxEditor extends Editor {
     }
 
 
+    /**
+     * Shows the grayed state and enters tristate mode, in which clicks cycle unchecked, checked and
+     * grayed. Listeners are told when the state changes.
+     */
+    public void setGrayed() {
+        tristate = true;
+        if (checkBox.getGrayed() && checkBox.getSelection()) {
+            return;
+        }
+        checkBox.setGrayed(true);
+        checkBox.setSelection(true);
+        fireChanged();
+    }
+
     private void onSelected() {
         // SWT has already toggled the selection when this runs, so the cycle is unchecked, then
         // checked, then grayed, then unchecked. Clicking a checked box gives unselected, which is

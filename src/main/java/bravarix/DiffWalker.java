@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class DiffWalker {
 
-    private static final Logger log = LoggerFactory.getLogger("bravarix.log.treewalker");
+    private static final Logger log = Loggers.getLogger("bravarix.log.treewalker");
 
     private final GitRepository repository;
     private final boolean includeParents;
@@ -52,7 +52,10 @@ public class DiffWalker {
                 // looked for.
                 if (treeWalk1.getTreeCount() >= 2) {
                     parentRenameInfos = new ArrayList<>();
-                    parentRenameInfos.add(renameDetector.detectRenames(treeWalk1));
+                    // Each base is compared with the head on its own, so each gets its own map.
+                    for (Object base : baseIDs) {
+                        parentRenameInfos.add(renameDetector.detectRenames(createWalk(List.of(base), headID)));
+                    }
                 }
             }
 
@@ -183,6 +186,6 @@ public class DiffWalker {
     }
 
     private static ObjectId resolveTreeId(ObjectId id, GitRepository repository) {
-        return CommitLoader.parseCommit(repository.getRepository(), id).getTree().getId();
+        return JGitRepository.parseCommit(repository.getRepository(), id).getTree().getId();
     }
 }

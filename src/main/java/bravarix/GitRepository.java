@@ -27,7 +27,7 @@ import org.jetbrains.annotations.Nullable;
  * Wraps one directory, the admin and work-tree directories resolved for it, and a lazily opened
  * JGit repository. Instances come from a RepositoryPool and go back through release().
  */
-public class GitRepository {
+public class GitRepository implements RepositoryProvider {
   public static final Logger log = Loggers.getLogger("bravarix.repository");
   public static final Settings gitDirName = Settings.of(".git");
 

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * Represents a set of selectable blame entries.
  * <p>Groups represent ambiguity of the blame operation.</p>
  */
-public final class Group extends Node {
+public final class Group extends TreeNode {
 
     //  State
 

@@ -27,7 +27,7 @@ import org.jetbrains.annotations.Nullable;
  * and carries them into parents, optionally across renames.
  */
 class HistoryWalker {
-    private static final Logger LOG = LoggerFactory.getLogger("bravarix.log.core");
+    private static final Logger LOG = Loggers.getLogger("bravarix.log.core");
 
     private final ParentMode parentMode;
     final CommitFactory commitFactory;

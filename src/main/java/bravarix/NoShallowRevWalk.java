@@ -1,5 +1,6 @@
 package bravarix;
 
+import org.eclipse.jgit.lib.AnyObjectId;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
@@ -9,6 +10,8 @@ import org.eclipse.jgit.revwalk.RevWalk;
  */
 final class NoShallowRevWalk extends RevWalk {
 
+    private int size;
+
     NoShallowRevWalk(ObjectReader reader) {
         super(reader);
     }
@@ -17,7 +20,19 @@ final class NoShallowRevWalk extends RevWalk {
      * Skips the base class's shallow setup. NodeCache finds shallow parents itself through
      * getShallowCommits.
      */
-    @Override
     public void initializeShallowCommits(RevCommit shallow) {
+    }
+
+    @Override
+    protected RevCommit createCommit(AnyObjectId id) {
+        ++size;
+        return super.createCommit(id);
+    }
+
+    /**
+     * @return The number of commits this walk has created.
+     */
+    int size() {
+        return size;
     }
 }

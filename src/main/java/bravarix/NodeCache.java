@@ -1,6 +1,6 @@
 package bravarix;
 
-import static bravarix.Checks.check;
+import static bravarix.Check.check;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +38,7 @@ import org.jetbrains.annotations.Nullable;
 public class NodeCache implements DatabaseAccessor {
 
     @NotNull
-    private static final Logger log = Logs.getLogger("git.nodecache");
+    private static final Logger log = Loggers.getLogger("git.nodecache");
 
     /**
      * Holds one lock object per log cache directory, so every NodeCache for the same directory
@@ -164,7 +164,7 @@ public class NodeCache implements DatabaseAccessor {
             try {
                 for (int retryCount = 0; ; ++retryCount) {
                     try {
-                        final GitRepo repository = repositoryProvider.getRepository();
+                        final JGitRepository repository = repositoryProvider.getRepository();
                         // The repository must be the one this cache was built for.
                         check(repository.getDirectory().equals(dir));
 
@@ -200,7 +200,7 @@ public class NodeCache implements DatabaseAccessor {
                             }
                         }
 
-                        RevWalk revWalk = newRevWalk(repository);
+                        NoShallowRevWalk revWalk = newRevWalk(repository);
                         // for the known shallow commits, find the immediate parent commits
                         // they are treated as normal commits, except for their time, which is set to -1.
                         // if walking the commits from the roots, we hit a shallow commit,
@@ -271,7 +271,7 @@ public class NodeCache implements DatabaseAccessor {
                                 // IOException, so it ends the update as NodeCacheException.
                                 throw ex;
                             }
-                            final RevCommit[] parentCommits = CommitParents.parentsOf(commit);
+                            final RevCommit[] parentCommits = ParentResolver.getParents(commit);
                             state.parents = new NodeState[parentCommits.length];
                             for (int j = 0; j < state.parents.length; ++j) {
                                 final RevCommit parent = parentCommits[j];
@@ -470,7 +470,7 @@ public class NodeCache implements DatabaseAccessor {
             }
             for (File file : listFiles) {
                 if (isCacheFile(file)) {
-                    FileUtils.delete(file);
+                    FileUtil.delete(file);
                 }
             }
         } catch (IOException ex) {
@@ -483,7 +483,7 @@ public class NodeCache implements DatabaseAccessor {
      * deepened, so the whole cache is cleared and rebuilt. The caller learns of this through
      * options.
      */
-    private NodeDatabase prepareForShallow(@NotNull ObjectReader repository, @NotNull ShallowState options) {
+    private NodeDatabase prepareForShallow(@NotNull ObjectReader repository, @NotNull ShallowState options) throws IOException {
         final NodeDatabase db = openDatabase();
 
         // ensure that we use a new database if the shallow state in the cache
@@ -518,8 +518,8 @@ public class NodeCache implements DatabaseAccessor {
         // Both files must exist before either is deleted.
         if (oldDb.isFile() && oldMeta.isFile()) {
             log.info("Cleaning up old cache file '" + oldDb + "'");
-            FileUtils.deleteSilently(oldDb);
-            FileUtils.deleteSilently(oldMeta);
+            FileUtil.deleteSilently(oldDb);
+            FileUtil.deleteSilently(oldMeta);
         }
 
         database = new NodeDatabase(cacheDir);
@@ -562,12 +562,12 @@ public class NodeCache implements DatabaseAccessor {
         return new File(dir, "/smartgit/logcache");
     }
 
-    private static RevWalk newRevWalk(GitRepo repository) {
+    private static NoShallowRevWalk newRevWalk(JGitRepository repository) {
         return new NoShallowRevWalk(repository.getObjectReader());
     }
 
     @NotNull
-    private static Set collectRefIds(@NotNull GitRepo repository) {
+    private static Set collectRefIds(@NotNull JGitRepository repository) {
         final Set objectIds = new HashSet();
         final Map refs = repository.getRefs();
         for (Object o : refs.keySet()) {
@@ -581,7 +581,7 @@ public class NodeCache implements DatabaseAccessor {
             objectIds.add(refId);
 
             // reflog entries
-            for (Object p : GitRepo.reflog(name, repository)) {
+            for (Object p : JGitRepository.reflog(name, repository)) {
                 final ReflogEntry entry = (ReflogEntry) p;
                 final ObjectId oldId = entry.getOldId();
                 if (oldId != null && !ObjectId.zeroId().equals(oldId)) {

@@ -36,7 +36,7 @@ class NonEmptyCollector implements TreeVisitor {
     public void visit(final @NotNull Group group) {
         // Pruning happens as a side effect of this check, so every visited group loses its unkept
         // entries.
-        if (!group.pruneUnkept()) {
+        if (group.pruneUnkept()) {
             items.add(group);
         }
     }

@@ -36,7 +36,8 @@ public final class ShellManager {
     private final Map shells = new HashMap();
 
     /**
-     * Snapshot by runTasks under the manager's lock; the shown code never removes entries from it.
+     * Added by addTask and snapshot by runTasks under the manager's lock. Tasks stay listed, so each
+     * runTasks runs all of them.
      */
     private final List tasks = new LinkedList();
 
@@ -88,7 +89,16 @@ public final class ShellManager {
         // Registered on Close rather than Dispose, so the entry is removed as soon as closing
         // starts.
         shell.addListener(SWT.Close, disposeListener);
-        return new ShellBoundContext(this, shell);
+        final ShellContext context = new ShellBoundContext(this, shell);
+        shells.put(shell, context);
+        return context;
+    }
+
+    /**
+     * Schedules a task for {@link #runTasks()}.
+     */
+    public synchronized void addTask(final @NotNull ShellTask task) {
+        tasks.add(task);
     }
 
     /**

@@ -1,0 +1,7 @@
+package bravarix;
+
+/**
+ * An operation was rejected or abandoned.
+ */
+public class AbortException extends Exception {
+}

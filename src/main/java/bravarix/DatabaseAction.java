@@ -1,0 +1,7 @@
+package bravarix;
+
+import java.io.IOException;
+
+public interface DatabaseAction {
+    void run(DatabaseView view) throws IOException;
+}

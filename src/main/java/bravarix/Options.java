@@ -1,0 +1,7 @@
+package bravarix;
+
+/**
+ * Options for opening a file or program.
+ */
+public final class Options {
+}

@@ -1,0 +1,8 @@
+package bravarix;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface RepositoryProvider {
+    @NotNull
+    JGitRepository getRepository();
+}

@@ -1,0 +1,7 @@
+package bravarix;
+
+/**
+ * What a walk or a cache update starts from.
+ */
+public interface Root {
+}

@@ -1,0 +1,8 @@
+package bravarix;
+
+/**
+ * A task that ShellManager.runTasks runs.
+ */
+public interface ShellTask {
+    void run();
+}
