@@ -69,8 +69,23 @@ public final class LockingRepositoryPool implements RepositoryPool {
         poolLog.debug("LOCK: " + directory + " (" + e.waiters + ")", new Exception());
       }
     }
-    // A new GitRepository is built per open, after the lock is taken and outside any monitor.
-    GitRepository r = createRepository(directory);
+    // A new GitRepository is built per open, after the lock is taken and outside any monitor. If
+    // that fails, the lock is handed on as release does, so later opens do not wait forever.
+    GitRepository r;
+    try {
+      r = createRepository(directory);
+    } catch (RuntimeException | Error ex) {
+      synchronized (entries) {
+        synchronized (e) {
+          e.owner = null;
+          if (e.waiters.isEmpty()) {
+            entries.remove(directory);
+          }
+          e.notifyAll();
+        }
+      }
+      throw ex;
+    }
     synchronized (entries) {
       creationTraces.put(r, new Throwable());
     }

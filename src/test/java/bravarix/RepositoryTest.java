@@ -41,6 +41,18 @@ class RepositoryTest {
     }
 
     @Test
+    void failedOpenFreesTheLock() throws Exception {
+        TestRepo.init(tmp).close();
+        final File config = new File(tmp, ".git/config");
+        final String text = Files.readString(config.toPath());
+        Files.writeString(config.toPath(), text + "[core]\n\tbare = maybe\n");
+        assertThrows(IllegalArgumentException.class, () -> pool.open(tmp));
+
+        Files.writeString(config.toPath(), text);
+        CompletableFuture.supplyAsync(() -> pool.open(tmp)).get(10, TimeUnit.SECONDS).release();
+    }
+
+    @Test
     void findsRepositories() throws Exception {
         final File work = new File(tmp, "work");
         TestRepo.init(work).close();
