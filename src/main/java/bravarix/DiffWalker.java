@@ -42,43 +42,47 @@ public class DiffWalker {
             if (includeParents) {
                 // Rename detection gets its own walk, so the walk that reports paths below always
                 // starts from a new TreeWalk.
-                TreeWalk treeWalk1 = createWalk(baseIDs, headID);
-                // Null means a base resolved to the zero tree ID, and then nothing is reported.
-                if (treeWalk1 == null) {
-                    return;
-                }
+                try (TreeWalk treeWalk1 = createWalk(baseIDs, headID)) {
+                    // Null means a base resolved to the zero tree ID, and then nothing is reported.
+                    if (treeWalk1 == null) {
+                        return;
+                    }
 
-                // With only the head tree there is nothing to compare against, so no renames are
-                // looked for.
-                if (treeWalk1.getTreeCount() >= 2) {
-                    parentRenameInfos = new ArrayList<>();
-                    // Each base is compared with the head on its own, so each gets its own map.
-                    for (Object base : baseIDs) {
-                        parentRenameInfos.add(renameDetector.detectRenames(createWalk(List.of(base), headID)));
+                    // With only the head tree there is nothing to compare against, so no renames
+                    // are looked for.
+                    if (treeWalk1.getTreeCount() >= 2) {
+                        parentRenameInfos = new ArrayList<>();
+                        // Each base is compared with the head on its own, so each gets its own map.
+                        for (Object base : baseIDs) {
+                            try (TreeWalk renameWalk = createWalk(List.of(base), headID)) {
+                                parentRenameInfos.add(renameDetector.detectRenames(renameWalk));
+                            }
+                        }
                     }
                 }
             }
 
-            TreeWalk treeWalk2 = createWalk(baseIDs, headID);
-            if (treeWalk2 == null)
-                return;
-            int numTrees = treeWalk2.getTreeCount();
-            // A single tree means baseIDs was empty.
-            if (numTrees == 1) {
-                while (treeWalk2.next()) {
-                    Settings filePath = Settings.of(treeWalk2.getPathString());
-                    FileModeType fileModeType = FileModeType.of(treeWalk2.getFileMode(0));
-                    pathHandler.handleChangedPath(new ChangedPath(null, headID, filePath, treeWalk2.getRawPath(), fileModeType, ChangeStatus.ADDED, null));
-                }
-            } else {
-                while (treeWalk2.next()) {
-                    // Each base tree (0 to numTrees-2) is compared with the head at numTrees-1, so
-                    // a path may be reported once per base. For example, two bases give trees 0
-                    // and 1 against head 2.
-                    for (int i = 0; i < numTrees - 1; i++) {
-                        reportPath(treeWalk2, i, numTrees - 1, pathHandler, (Revision) baseIDs.get(i), headID,
-                                parentRenameInfos != null ? parentRenameInfos.get(i) : null,
-                                reportUnchangedFiles);
+            try (TreeWalk treeWalk2 = createWalk(baseIDs, headID)) {
+                if (treeWalk2 == null)
+                    return;
+                int numTrees = treeWalk2.getTreeCount();
+                // A single tree means baseIDs was empty.
+                if (numTrees == 1) {
+                    while (treeWalk2.next()) {
+                        Settings filePath = Settings.of(treeWalk2.getPathString());
+                        FileModeType fileModeType = FileModeType.of(treeWalk2.getFileMode(0));
+                        pathHandler.handleChangedPath(new ChangedPath(null, headID, filePath, treeWalk2.getRawPath(), fileModeType, ChangeStatus.ADDED, null));
+                    }
+                } else {
+                    while (treeWalk2.next()) {
+                        // Each base tree (0 to numTrees-2) is compared with the head at numTrees-1,
+                        // so a path may be reported once per base. For example, two bases give
+                        // trees 0 and 1 against head 2.
+                        for (int i = 0; i < numTrees - 1; i++) {
+                            reportPath(treeWalk2, i, numTrees - 1, pathHandler, (Revision) baseIDs.get(i), headID,
+                                    parentRenameInfos != null ? parentRenameInfos.get(i) : null,
+                                    reportUnchangedFiles);
+                        }
                     }
                 }
             }
@@ -171,6 +175,7 @@ public class DiffWalker {
             // Only base trees are checked against the zero ID.
             if (ObjectId.zeroId().equals(treeId)) {
                 log.warn("Zero tree ID encountered for '" + rev + "'.");
+                treeWalk.close();
                 return null;
             }
             treeIds[i] = treeId;

@@ -73,172 +73,175 @@ class HistoryWalker {
         }
 
         // The casts below require commitFactory to create TrackedCommit instances.
+        // The walk and its reader are closed however the walk ends.
         RevWalk revWalk = new HistoryRevWalk(this, repo.getRepository().newObjectReader());
         ObjectReader objectReader = revWalk.getObjectReader();
-        DateRevQueue walkQueue = new DateRevQueue();
-        Set<Revision> headIds = new HashSet<>();
-        for (State entry : (Collection<State>) entries) {
-            Revision head = entry.getRevision();
-            TrackedCommit headCommit = (TrackedCommit) revWalk.parseCommit(RevisionResolver.toObjectId(head));
-            PathState trackedPath = new PathState(entry.getPath().getElements());
-            addEntry(headCommit, trackedPath);
+        try (objectReader; revWalk) {
+            DateRevQueue walkQueue = new DateRevQueue();
+            Set<Revision> headIds = new HashSet<>();
+            for (State entry : (Collection<State>) entries) {
+                Revision head = entry.getRevision();
+                TrackedCommit headCommit = (TrackedCommit) revWalk.parseCommit(RevisionResolver.toObjectId(head));
+                PathState trackedPath = new PathState(entry.getPath().getElements());
+                addEntry(headCommit, trackedPath);
 
-            // A head shared by several entries is queued once, but all of their paths were
-            // attached above.
-            if (headIds.add(head)) {
-                walkQueue.add(headCommit);
-            }
-        }
-        RevFlag PROCESSED = revWalk.newFlag("processed");
-        for (; ; ) {
-            Interrupts.checkCanceled(monitor);
-
-            TrackedCommit commit = (TrackedCommit) walkQueue.next();
-            if (commit == null) {
-                break;
-            }
-            final TrackedCommit currentCommit = commit;
-            // A commit can be queued by several children. Only its first dequeue is processed, so
-            // entries added to it afterwards are never walked.
-            if (commit.has(PROCESSED)) {
-                continue;
-            }
-            commit.add(PROCESSED);
-
-            // Heads get an entry via addEntry, and enqueueParent skips parents without entries.
-            Check.isTrue(currentCommit.entries.length > 0);
-
-            for (PathState trackedPath : currentCommit.entries) {
-                if (trackedPath.changed == null) {
-                    // True only when every path element exists in this commit's tree. It is
-                    // computed once per entry.
-                    trackedPath.changed = classifyEntry(trackedPath, objectReader, currentCommit.getTree());
+                // A head shared by several entries is queued once, but all of their paths were
+                // attached above.
+                if (headIds.add(head)) {
+                    walkQueue.add(headCommit);
                 }
             }
+            RevFlag PROCESSED = revWalk.newFlag("processed");
+            for (; ; ) {
+                Interrupts.checkCanceled(monitor);
 
-            RevCommit[] parents = ParentResolver.getParents(commit);
-            List<TrackedCommit> enqueued = new ArrayList<TrackedCommit>();
-            boolean[] changedParents = new boolean[parents.length];
-            for (int i = 0; i < parents.length; ++i) {
-                TrackedCommit parent = (TrackedCommit) parents[i];
-                // Parents may still be unparsed, and their tree is needed for the lookups.
-                if (parent.getTree() == null) {
-                    revWalk.parseCommit(parent);
+                TrackedCommit commit = (TrackedCommit) walkQueue.next();
+                if (commit == null) {
+                    break;
                 }
+                final TrackedCommit currentCommit = commit;
+                // A commit can be queued by several children. Only its first dequeue is processed, so
+                // entries added to it afterwards are never walked.
+                if (commit.has(PROCESSED)) {
+                    continue;
+                }
+                commit.add(PROCESSED);
+
+                // Heads get an entry via addEntry, and enqueueParent skips parents without entries.
+                Check.isTrue(currentCommit.entries.length > 0);
 
                 for (PathState trackedPath : currentCommit.entries) {
-                    // Reuses an entry that another child already added, so cached ids and modes
-                    // are shared.
-                    PathState parentEntry = findEntry(parent, trackedPath.path);
-                    if (parentEntry == null) {
-                        parentEntry = new PathState(trackedPath.path);
+                    if (trackedPath.changed == null) {
+                        // True only when every path element exists in this commit's tree. It is
+                        // computed once per entry.
+                        trackedPath.changed = classifyEntry(trackedPath, objectReader, currentCommit.getTree());
+                    }
+                }
+
+                RevCommit[] parents = ParentResolver.getParents(commit);
+                List<TrackedCommit> enqueued = new ArrayList<TrackedCommit>();
+                boolean[] changedParents = new boolean[parents.length];
+                for (int i = 0; i < parents.length; ++i) {
+                    TrackedCommit parent = (TrackedCommit) parents[i];
+                    // Parents may still be unparsed, and their tree is needed for the lookups.
+                    if (parent.getTree() == null) {
+                        revWalk.parseCommit(parent);
                     }
 
-                    PathLookup currentLookup = new PathLookup(trackedPath, objectReader, currentCommit.getTree());
-                    PathLookup parentLookup = new PathLookup(parentEntry, objectReader, parent.getTree());
-                    // Null means the path is identical in both commits.
-                    ChangeType changeType = classifyChange(currentLookup, parentLookup, 0);
-
-                    changedParents[i] |= changeType != null;
-                    if (changeType == ChangeType.ADDITION) {
-                        // An addition is followed to its rename source. If no source is found and
-                        // skipUnmatchedAdditions is set, the path is not carried into this parent.
-                        String[] renameSource = findRenamedPath(trackedPath.path, commit, parent, renamedFinder);
-                        if (renameSource != null) {
-                            parentEntry = new PathState(renameSource);
-                        } else if (skipUnmatchedAdditions) {
-                            parentEntry = null;
+                    for (PathState trackedPath : currentCommit.entries) {
+                        // Reuses an entry that another child already added, so cached ids and modes
+                        // are shared.
+                        PathState parentEntry = findEntry(parent, trackedPath.path);
+                        if (parentEntry == null) {
+                            parentEntry = new PathState(trackedPath.path);
                         }
-                    } else if (changeType == ChangeType.DELETION) {
-                        parentEntry.changed = true;
-                    } else {
-                        if (parentEntry.changed == null) {
-                            parentEntry.changed = false;
+
+                        PathLookup currentLookup = new PathLookup(trackedPath, objectReader, currentCommit.getTree());
+                        PathLookup parentLookup = new PathLookup(parentEntry, objectReader, parent.getTree());
+                        // Null means the path is identical in both commits.
+                        ChangeType changeType = classifyChange(currentLookup, parentLookup, 0);
+
+                        changedParents[i] |= changeType != null;
+                        if (changeType == ChangeType.ADDITION) {
+                            // An addition is followed to its rename source. If no source is found and
+                            // skipUnmatchedAdditions is set, the path is not carried into this parent.
+                            String[] renameSource = findRenamedPath(trackedPath.path, commit, parent, renamedFinder);
+                            if (renameSource != null) {
+                                parentEntry = new PathState(renameSource);
+                            } else if (skipUnmatchedAdditions) {
+                                parentEntry = null;
+                            }
+                        } else if (changeType == ChangeType.DELETION) {
+                            parentEntry.changed = true;
+                        } else {
+                            if (parentEntry.changed == null) {
+                                parentEntry.changed = false;
+                            }
+                            // The parent's flag is ORed with this commit's, so once set it stays true.
+                            parentEntry.changed = parentEntry.changed || trackedPath.changed;
                         }
-                        // The parent's flag is ORed with this commit's, so once set it stays true.
-                        parentEntry.changed = parentEntry.changed || trackedPath.changed;
-                    }
-                    if (parentEntry != null) {
-                        addEntry(parent, parentEntry);
+                        if (parentEntry != null) {
+                            addEntry(parent, parentEntry);
+                        }
                     }
                 }
-            }
 
-            boolean hasChangesInThisCommit = false;
-            for (PathState trackedPath : currentCommit.entries) {
-                hasChangesInThisCommit |= trackedPath.changed;
-            }
-
-            boolean allParents = false;
-            // With one followed parent, the flag is whether that parent differs on any tracked
-            // path. A root commit reports whether any tracked path exists.
-            if (parents.length == 1 || parentMode == ParentMode.PRIMARY_PARENT_ONLY) { // Single parent, or only the primary parent is followed.
-                if (parents.length >= 1) {
-                    enqueueParent(walkQueue, parents, 0, enqueued);
-                    allParents = changedParents[0];
-                } else {
-                    allParents = hasChangesInThisCommit;
+                boolean hasChangesInThisCommit = false;
+                for (PathState trackedPath : currentCommit.entries) {
+                    hasChangesInThisCommit |= trackedPath.changed;
                 }
-            } else if (parents.length > 1) {
-                // Merge commit with 2 or more parents.
 
-                RevCommit soleChange = null;
-                int soleChangeIndex = -1;
-
-                // Looks for exactly one non-primary parent with no difference. Two or more such
-                // parents leave soleChange null. For example, parents [p0,p1,p2] with only p1
-                // unchanged give soleChangeIndex 1.
-                for (int i = 1; i < parents.length; ++i) {
-                    if (changedParents[i]) {
-                        continue;
-                    }
-                    if (soleChange == null) {
-                        soleChange = parents[i];
-                        soleChangeIndex = i;
-                    } else {
-                        soleChange = null;
-                        soleChangeIndex = -1;
-                        break;
-                    }
-                }
-                if (parentMode == ParentMode.ALL_PARENTS) {
-                    for (int i = 0; i < parents.length; ++i) {
-                        allParents |= soleChange != null && changedParents[0];
-                        enqueueParent(walkQueue, parents, i, enqueued);
-                    }
-                } else if (!changedParents[0]) {
-                    enqueueParent(walkQueue, parents, 0, enqueued);
-                } else if (soleChange != null) {
-                    if (parentMode == ParentMode.UNCHANGED_AND_PRIMARY_PARENT) {
+                boolean allParents = false;
+                // With one followed parent, the flag is whether that parent differs on any tracked
+                // path. A root commit reports whether any tracked path exists.
+                if (parents.length == 1 || parentMode == ParentMode.PRIMARY_PARENT_ONLY) { // Single parent, or only the primary parent is followed.
+                    if (parents.length >= 1) {
                         enqueueParent(walkQueue, parents, 0, enqueued);
+                        allParents = changedParents[0];
+                    } else {
+                        allParents = hasChangesInThisCommit;
+                    }
+                } else if (parents.length > 1) {
+                    // Merge commit with 2 or more parents.
+
+                    RevCommit soleChange = null;
+                    int soleChangeIndex = -1;
+
+                    // Looks for exactly one non-primary parent with no difference. Two or more such
+                    // parents leave soleChange null. For example, parents [p0,p1,p2] with only p1
+                    // unchanged give soleChangeIndex 1.
+                    for (int i = 1; i < parents.length; ++i) {
+                        if (changedParents[i]) {
+                            continue;
+                        }
+                        if (soleChange == null) {
+                            soleChange = parents[i];
+                            soleChangeIndex = i;
+                        } else {
+                            soleChange = null;
+                            soleChangeIndex = -1;
+                            break;
+                        }
+                    }
+                    if (parentMode == ParentMode.ALL_PARENTS) {
+                        for (int i = 0; i < parents.length; ++i) {
+                            allParents |= soleChange != null && changedParents[0];
+                            enqueueParent(walkQueue, parents, i, enqueued);
+                        }
+                    } else if (!changedParents[0]) {
+                        enqueueParent(walkQueue, parents, 0, enqueued);
+                    } else if (soleChange != null) {
+                        if (parentMode == ParentMode.UNCHANGED_AND_PRIMARY_PARENT) {
+                            enqueueParent(walkQueue, parents, 0, enqueued);
+                            allParents = true;
+                        }
+                        if (parents[0] != soleChange) {
+                            enqueueParent(walkQueue, parents, soleChangeIndex, enqueued);
+                        }
+                    } else {
                         allParents = true;
-                    }
-                    if (parents[0] != soleChange) {
-                        enqueueParent(walkQueue, parents, soleChangeIndex, enqueued);
-                    }
-                } else {
-                    allParents = true;
-                    for (int i = 0; i < parents.length; ++i) {
-                        enqueueParent(walkQueue, parents, i, enqueued);
+                        for (int i = 0; i < parents.length; ++i) {
+                            enqueueParent(walkQueue, parents, i, enqueued);
+                        }
                     }
                 }
-            }
 
-            // Copies give the processor arrays independent of the entries' own path arrays.
-            String [][] actualPaths = new String[currentCommit.entries.length][];
-            for (int i = 0; i < currentCommit.entries.length; i++) {
-                String[] path = currentCommit.entries[i].path;
-                actualPaths[i] = Arrays.copyOf(path, path.length);
-            }
-            // No parent may be enqueued twice for one commit.
-            Check.isTrue(new HashSet<TrackedCommit>(enqueued).size() == enqueued.size());
-            // Nothing is followed further but tracked paths exist here, so the commit counts as
-            // modifying.
-            if (enqueued.size() == 0 && hasChangesInThisCommit) {
-                allParents = true;
-            }
-            if (!resultProcessor.process(commit, actualPaths, enqueued, allParents)) {
-                break;
+                // Copies give the processor arrays independent of the entries' own path arrays.
+                String [][] actualPaths = new String[currentCommit.entries.length][];
+                for (int i = 0; i < currentCommit.entries.length; i++) {
+                    String[] path = currentCommit.entries[i].path;
+                    actualPaths[i] = Arrays.copyOf(path, path.length);
+                }
+                // No parent may be enqueued twice for one commit.
+                Check.isTrue(new HashSet<TrackedCommit>(enqueued).size() == enqueued.size());
+                // Nothing is followed further but tracked paths exist here, so the commit counts as
+                // modifying.
+                if (enqueued.size() == 0 && hasChangesInThisCommit) {
+                    allParents = true;
+                }
+                if (!resultProcessor.process(commit, actualPaths, enqueued, allParents)) {
+                    break;
+                }
             }
         }
     }

@@ -3,6 +3,7 @@ package bravarix;
 import java.io.IOException;
 
 import lombok.SneakyThrows;
+import org.eclipse.jgit.diff.DiffConfig;
 import org.eclipse.jgit.diff.DiffEntry;
 import org.eclipse.jgit.diff.RenameDetector;
 import org.eclipse.jgit.revwalk.RevTree;
@@ -32,7 +33,9 @@ final class RenameTracker {
      */
     @NotNull
     RenameMap detectRenames(@NotNull TreeWalk treeWalk) throws IOException {
-        final RenameDetector detector = new RenameDetector(repository.getDelegate());
+        // The walk's reader serves the detector, so closing the walk closes it too.
+        final RenameDetector detector = new RenameDetector(treeWalk.getObjectReader(),
+                repository.getDelegate().getConfig().get(DiffConfig.KEY));
         detector.addAll(DiffEntry.scan(treeWalk));
         final RenameMap map = new RenameMap();
         for (DiffEntry entry : detector.compute()) {

@@ -10,7 +10,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.eclipse.jgit.internal.storage.file.FileRepository;
+import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -123,6 +126,48 @@ class WalkerTest {
         final Monitor canceled = () -> true;
         assertThrows(CancellationException.class,
                 () -> history(ParentMode.PRIMARY_PARENT_ONLY, true, false, head, "b.txt", canceled, 10));
+    }
+
+    @Test
+    void historyWalkClosesItsReaders() throws Exception {
+        final RevCommit head;
+        try (TestRepo repo = TestRepo.init(tmp)) {
+            repo.write("a.txt", TEXT).commit("add");
+            head = repo.remove("a.txt").write("b.txt", TEXT).commit("rename");
+        }
+        final AtomicInteger open = new AtomicInteger();
+        final JGitRepository counting = new JGitRepository(new FileRepository(new File(tmp, ".git")) {
+            @Override
+            public ObjectReader newObjectReader() {
+                final ObjectReader reader = super.newObjectReader();
+                open.incrementAndGet();
+                return new ObjectReader.Filter() {
+                    @Override
+                    protected ObjectReader delegate() {
+                        return reader;
+                    }
+
+                    @Override
+                    public void close() {
+                        open.decrementAndGet();
+                        reader.close();
+                    }
+                };
+            }
+        });
+        repository = new GitRepository(tmp, pool, FileSystems.DEFAULT, new File(tmp, ".git"), tmp) {
+            @Override
+            public synchronized JGitRepository getRepository() {
+                return counting;
+            }
+        };
+
+        assertEquals(List.of("rename b.txt true", "add a.txt true"),
+                history(ParentMode.PRIMARY_PARENT_ONLY, true, false, head, "b.txt", null, 10));
+        assertThrows(CancellationException.class,
+                () -> history(ParentMode.PRIMARY_PARENT_ONLY, true, false, head, "b.txt", () -> true, 10));
+        assertEquals(0, open.get());
+        repository = null;
     }
 
     @Test
