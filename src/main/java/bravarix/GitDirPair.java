@@ -14,7 +14,6 @@ class GitDirPair {
   final File workTree;
 
   public GitDirPair(@Nullable File gitDir, @Nullable File workTree) {
-    super();
     this.gitDir = gitDir;
     this.workTree = workTree;
   }

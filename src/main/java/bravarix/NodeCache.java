@@ -15,13 +15,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
-import java.util.function.Function;
 
 import lombok.SneakyThrows;
 
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.errors.MissingObjectException;
-import org.eclipse.jgit.lib.AnyObjectId;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.Ref;
@@ -208,11 +206,10 @@ public class NodeCache implements DatabaseAccessor {
                         // already known. thus, they need to be included in the walk
                         final Set shallowParents = new HashSet();
                         final ObjectReader reader = repository.getObjectReader();
-                        for (Object obj : reader.getShallowCommits()) {
-                            final ObjectId shallowCommit = (ObjectId) obj;
+                        for (ObjectId shallowCommit : reader.getShallowCommits()) {
                             for (RevCommit parent : revWalk.parseCommit(shallowCommit).getParents()) {
                                 try {
-                                    reader.open((AnyObjectId) parent);
+                                    reader.open(parent);
                                 } catch (MissingObjectException ex) {
                                     // commit unknown => parent of a shallow commit
                                     shallowParents.add(parent);
@@ -232,7 +229,7 @@ public class NodeCache implements DatabaseAccessor {
                             try {
                                 // Roots that are not commits are skipped quietly. Missing objects
                                 // are skipped with a warning.
-                                revWalk.parseCommit((AnyObjectId) rootId);
+                                revWalk.parseCommit(rootId);
                             } catch (IncorrectObjectTypeException ex) {
                                 log.debug(ex.getMessage());
                                 continue;
@@ -258,7 +255,7 @@ public class NodeCache implements DatabaseAccessor {
 
                             RevCommit commit;
                             try {
-                                commit = revWalk.parseCommit((AnyObjectId) state.nodeId);
+                                commit = revWalk.parseCommit(state.nodeId);
                             } catch (MissingObjectException ex) {
                                 if (shallowParents.contains(state.nodeId)) {
                                     // all commits with missing parents are marked as shallow...
@@ -275,7 +272,7 @@ public class NodeCache implements DatabaseAccessor {
                             state.parents = new NodeState[parentCommits.length];
                             for (int j = 0; j < state.parents.length; ++j) {
                                 final RevCommit parent = parentCommits[j];
-                                state.parents[j] = getOrCreateState(NodeIds.fromObjectId((AnyObjectId) parent), states);
+                                state.parents[j] = getOrCreateState(NodeIds.fromObjectId(parent), states);
                             }
                             //record the non-shallow commit time
                             state.commitTime = commit.getCommitTime();
@@ -491,7 +488,7 @@ public class NodeCache implements DatabaseAccessor {
         boolean dirty = false;
         for (Object shallowNode : db.shallowNodes()) {
             final Node node = (Node) shallowNode;
-            dirty |= repository.has((AnyObjectId) node.getId());
+            dirty |= repository.has(node.getId());
         }
         if (!dirty) {
             return db;
@@ -547,13 +544,10 @@ public class NodeCache implements DatabaseAccessor {
         for (NodeId id : (Set<NodeId>) db.ids()) {
             final Node n = db.get(id);
             candidates.add(id);
-            Collections.addAll(parents, (Object[]) n.getParents());
+            Collections.addAll(parents, n.getParents());
         }
 
         candidates.removeAll(parents);
-        if (candidates == null) {
-            throw new IllegalStateException(String.format("@NotNull method must not return null"));
-        }
         return candidates;
     }
 
@@ -585,16 +579,13 @@ public class NodeCache implements DatabaseAccessor {
                 final ReflogEntry entry = (ReflogEntry) p;
                 final ObjectId oldId = entry.getOldId();
                 if (oldId != null && !ObjectId.zeroId().equals(oldId)) {
-                    objectIds.add(NodeIds.fromObjectId((AnyObjectId) oldId));
+                    objectIds.add(NodeIds.fromObjectId(oldId));
                 }
                 final ObjectId newId = entry.getNewId();
                 if (newId != null && !ObjectId.zeroId().equals(newId)) {
-                    objectIds.add(NodeIds.fromObjectId((AnyObjectId) newId));
+                    objectIds.add(NodeIds.fromObjectId(newId));
                 }
             }
-        }
-        if (objectIds == null) {
-            throw new IllegalStateException(String.format("@NotNull method must not return null"));
         }
         return objectIds;
     }
@@ -603,7 +594,7 @@ public class NodeCache implements DatabaseAccessor {
         // Synchronized on the class because locks is a plain HashMap. computeIfAbsent returns the
         // same object for equal paths.
         synchronized (NodeCache.class) {
-            return locks.computeIfAbsent(dir, (Function<File, Object>) f -> new Object());
+            return locks.computeIfAbsent(dir, f -> new Object());
         }
     }
 
@@ -633,9 +624,6 @@ public class NodeCache implements DatabaseAccessor {
         final Node result = db.get(objectId);
         if (result == null) {
             throw new IOException("Node " + objectId + " not found.");
-        }
-        if (result == null) {
-            throw new IllegalStateException(String.format("@NotNull method must not return null"));
         }
         return result;
     }

@@ -61,7 +61,7 @@ public final class ShellManager {
         disposeListener = new Listener() {
             public void handleEvent(Event event) {
                 // Close events come only from tracked shells, so the widget is always a Shell.
-                final Shell shell = (Shell) Check.requireNonNull((Shell)event.widget);
+                final Shell shell = Check.requireNonNull((Shell)event.widget);
                 shells.remove(shell);
             }
         };
