@@ -133,11 +133,7 @@ public class GitRepository implements RepositoryProvider {
       log.debug(() -> "No admin directory at " + directory + ": " + e.getMessage());
       dirs = new GitDirPair(null, directory);
     }
-
-
-    GitRepository repository = new GitRepository(directory, pool, fileSystem, dirs.gitDir, dirs.workTree);
-
-    return repository;
+    return new GitRepository(directory, pool, fileSystem, dirs.gitDir, dirs.workTree);
   }
 
   GitRepository(@NotNull File directory, @NotNull RepositoryPool pool, @NotNull FS fileSystem,

@@ -302,7 +302,7 @@ public class NodeCache implements DatabaseAccessor {
                             // commitTime is in seconds and the listener expects milliseconds. The
                             // long literal keeps the product out of int range; for example,
                             // 1700000000 becomes 1700000000000.
-                            listener.processing(state.nodeId, 1000l * state.commitTime);
+                            listener.processing(state.nodeId, 1000L * state.commitTime);
                         }
 
                         // left:
@@ -359,8 +359,7 @@ public class NodeCache implements DatabaseAccessor {
 
                         // add the new nodes to the cache from oldest to newest.
                         // we can assume that because the fringe data structure is correct.
-                        long stamp = db.maxTimestamp();
-                        stamp += 1;
+                        long stamp = db.maxTimestamp() + 1;
                         int addCount = 0;
                         for (NodeState state : (List<NodeState>) order) {
                             // Cached nodes are in order only so that they release their
@@ -480,7 +479,7 @@ public class NodeCache implements DatabaseAccessor {
      * deepened, so the whole cache is cleared and rebuilt. The caller learns of this through
      * options.
      */
-    private NodeDatabase prepareForShallow(@NotNull ObjectReader repository, @NotNull ShallowState options) throws IOException {
+    private NodeDatabase prepareForShallow(@NotNull ObjectReader reader, @NotNull ShallowState options) throws IOException {
         final NodeDatabase db = openDatabase();
 
         // ensure that we use a new database if the shallow state in the cache
@@ -488,7 +487,7 @@ public class NodeCache implements DatabaseAccessor {
         boolean dirty = false;
         for (Object shallowNode : db.shallowNodes()) {
             final Node node = (Node) shallowNode;
-            dirty |= repository.has(node.getId());
+            dirty |= reader.has(node.getId());
         }
         if (!dirty) {
             return db;
