@@ -42,15 +42,15 @@ public class DiffWalker {
             if (includeParents) {
                 // Rename detection gets its own walk, so the walk that reports paths below always
                 // starts from a new TreeWalk.
-                try (TreeWalk treeWalk1 = createWalk(baseIDs, headID)) {
+                try (TreeWalk probeWalk = createWalk(baseIDs, headID)) {
                     // Null means a base resolved to the zero tree ID, and then nothing is reported.
-                    if (treeWalk1 == null) {
+                    if (probeWalk == null) {
                         return;
                     }
 
                     // With only the head tree there is nothing to compare against, so no renames
                     // are looked for.
-                    if (treeWalk1.getTreeCount() >= 2) {
+                    if (probeWalk.getTreeCount() >= 2) {
                         parentRenameInfos = new ArrayList<>();
                         // Each base is compared with the head on its own, so each gets its own map.
                         for (Object base : baseIDs) {
@@ -62,24 +62,24 @@ public class DiffWalker {
                 }
             }
 
-            try (TreeWalk treeWalk2 = createWalk(baseIDs, headID)) {
-                if (treeWalk2 == null)
+            try (TreeWalk reportWalk = createWalk(baseIDs, headID)) {
+                if (reportWalk == null)
                     return;
-                int numTrees = treeWalk2.getTreeCount();
+                int numTrees = reportWalk.getTreeCount();
                 // A single tree means baseIDs was empty.
                 if (numTrees == 1) {
-                    while (treeWalk2.next()) {
-                        Settings filePath = Settings.of(treeWalk2.getPathString());
-                        FileModeType fileModeType = FileModeType.of(treeWalk2.getFileMode(0));
-                        pathHandler.handleChangedPath(new ChangedPath(null, headID, filePath, treeWalk2.getRawPath(), fileModeType, ChangeStatus.ADDED, null));
+                    while (reportWalk.next()) {
+                        Settings filePath = Settings.of(reportWalk.getPathString());
+                        FileModeType fileModeType = FileModeType.of(reportWalk.getFileMode(0));
+                        pathHandler.handleChangedPath(new ChangedPath(null, headID, filePath, reportWalk.getRawPath(), fileModeType, ChangeStatus.ADDED, null));
                     }
                 } else {
-                    while (treeWalk2.next()) {
+                    while (reportWalk.next()) {
                         // Each base tree (0 to numTrees-2) is compared with the head at numTrees-1,
                         // so a path may be reported once per base. For example, two bases give
                         // trees 0 and 1 against head 2.
                         for (int i = 0; i < numTrees - 1; i++) {
-                            reportPath(treeWalk2, i, numTrees - 1, pathHandler, (Revision) baseIDs.get(i), headID,
+                            reportPath(reportWalk, i, numTrees - 1, pathHandler, (Revision) baseIDs.get(i), headID,
                                     parentRenameInfos != null ? parentRenameInfos.get(i) : null,
                                     reportUnchangedFiles);
                         }

@@ -99,7 +99,6 @@ class HistoryWalker {
                 if (commit == null) {
                     break;
                 }
-                final TrackedCommit currentCommit = commit;
                 // A commit can be queued by several children. Only its first dequeue is processed, so
                 // entries added to it afterwards are never walked.
                 if (commit.has(PROCESSED)) {
@@ -108,13 +107,13 @@ class HistoryWalker {
                 commit.add(PROCESSED);
 
                 // Heads get an entry via addEntry, and enqueueParent skips parents without entries.
-                Check.isTrue(currentCommit.entries.length > 0);
+                Check.isTrue(commit.entries.length > 0);
 
-                for (PathState trackedPath : currentCommit.entries) {
+                for (PathState trackedPath : commit.entries) {
                     if (trackedPath.changed == null) {
                         // True only when every path element exists in this commit's tree. It is
                         // computed once per entry.
-                        trackedPath.changed = classifyEntry(trackedPath, objectReader, currentCommit.getTree());
+                        trackedPath.changed = classifyEntry(trackedPath, objectReader, commit.getTree());
                     }
                 }
 
@@ -128,7 +127,7 @@ class HistoryWalker {
                         revWalk.parseCommit(parent);
                     }
 
-                    for (PathState trackedPath : currentCommit.entries) {
+                    for (PathState trackedPath : commit.entries) {
                         // Reuses an entry that another child already added, so cached ids and modes
                         // are shared.
                         PathState parentEntry = findEntry(parent, trackedPath.path);
@@ -136,7 +135,7 @@ class HistoryWalker {
                             parentEntry = new PathState(trackedPath.path);
                         }
 
-                        PathLookup currentLookup = new PathLookup(trackedPath, objectReader, currentCommit.getTree());
+                        PathLookup currentLookup = new PathLookup(trackedPath, objectReader, commit.getTree());
                         PathLookup parentLookup = new PathLookup(parentEntry, objectReader, parent.getTree());
                         // Null means the path is identical in both commits.
                         ChangeType changeType = classifyChange(currentLookup, parentLookup, 0);
@@ -167,59 +166,59 @@ class HistoryWalker {
                 }
 
                 boolean hasChangesInThisCommit = false;
-                for (PathState trackedPath : currentCommit.entries) {
+                for (PathState trackedPath : commit.entries) {
                     hasChangesInThisCommit |= trackedPath.changed;
                 }
 
-                boolean allParents = false;
+                boolean modificationHappened = false;
                 // With one followed parent, the flag is whether that parent differs on any tracked
                 // path. A root commit reports whether any tracked path exists.
                 if (parents.length == 1 || parentMode == ParentMode.PRIMARY_PARENT_ONLY) { // Single parent, or only the primary parent is followed.
                     if (parents.length >= 1) {
                         enqueueParent(walkQueue, parents, 0, enqueued);
-                        allParents = changedParents[0];
+                        modificationHappened = changedParents[0];
                     } else {
-                        allParents = hasChangesInThisCommit;
+                        modificationHappened = hasChangesInThisCommit;
                     }
                 } else if (parents.length > 1) {
                     // Merge commit with 2 or more parents.
 
-                    RevCommit soleChange = null;
-                    int soleChangeIndex = -1;
+                    RevCommit soleUnchanged = null;
+                    int soleUnchangedIndex = -1;
 
                     // Looks for exactly one non-primary parent with no difference. Two or more such
-                    // parents leave soleChange null. For example, parents [p0,p1,p2] with only p1
-                    // unchanged give soleChangeIndex 1.
+                    // parents leave soleUnchanged null. For example, parents [p0,p1,p2] with only p1
+                    // unchanged give soleUnchangedIndex 1.
                     for (int i = 1; i < parents.length; ++i) {
                         if (changedParents[i]) {
                             continue;
                         }
-                        if (soleChange == null) {
-                            soleChange = parents[i];
-                            soleChangeIndex = i;
+                        if (soleUnchanged == null) {
+                            soleUnchanged = parents[i];
+                            soleUnchangedIndex = i;
                         } else {
-                            soleChange = null;
-                            soleChangeIndex = -1;
+                            soleUnchanged = null;
+                            soleUnchangedIndex = -1;
                             break;
                         }
                     }
                     if (parentMode == ParentMode.ALL_PARENTS) {
                         for (int i = 0; i < parents.length; ++i) {
-                            allParents |= soleChange != null && changedParents[0];
+                            modificationHappened |= soleUnchanged != null && changedParents[0];
                             enqueueParent(walkQueue, parents, i, enqueued);
                         }
                     } else if (!changedParents[0]) {
                         enqueueParent(walkQueue, parents, 0, enqueued);
-                    } else if (soleChange != null) {
+                    } else if (soleUnchanged != null) {
                         if (parentMode == ParentMode.UNCHANGED_AND_PRIMARY_PARENT) {
                             enqueueParent(walkQueue, parents, 0, enqueued);
-                            allParents = true;
+                            modificationHappened = true;
                         }
-                        if (parents[0] != soleChange) {
-                            enqueueParent(walkQueue, parents, soleChangeIndex, enqueued);
+                        if (parents[0] != soleUnchanged) {
+                            enqueueParent(walkQueue, parents, soleUnchangedIndex, enqueued);
                         }
                     } else {
-                        allParents = true;
+                        modificationHappened = true;
                         for (int i = 0; i < parents.length; ++i) {
                             enqueueParent(walkQueue, parents, i, enqueued);
                         }
@@ -227,9 +226,9 @@ class HistoryWalker {
                 }
 
                 // Copies give the processor arrays independent of the entries' own path arrays.
-                String [][] actualPaths = new String[currentCommit.entries.length][];
-                for (int i = 0; i < currentCommit.entries.length; i++) {
-                    String[] path = currentCommit.entries[i].path;
+                String [][] actualPaths = new String[commit.entries.length][];
+                for (int i = 0; i < commit.entries.length; i++) {
+                    String[] path = commit.entries[i].path;
                     actualPaths[i] = Arrays.copyOf(path, path.length);
                 }
                 // No parent may be enqueued twice for one commit.
@@ -237,9 +236,9 @@ class HistoryWalker {
                 // Nothing is followed further but tracked paths exist here, so the commit counts as
                 // modifying.
                 if (enqueued.size() == 0 && hasChangesInThisCommit) {
-                    allParents = true;
+                    modificationHappened = true;
                 }
-                if (!resultProcessor.process(commit, actualPaths, enqueued, allParents)) {
+                if (!resultProcessor.process(commit, actualPaths, enqueued, modificationHappened)) {
                     break;
                 }
             }
@@ -250,12 +249,12 @@ class HistoryWalker {
      * Parents without tracked entries are neither queued nor listed as enqueued.
      */
     private void enqueueParent(DateRevQueue walkQueue, RevCommit [] parents, int parentIndex, List enqueued) {
-        TrackedCommit primaryParent = (TrackedCommit) parents[parentIndex];
-        if (primaryParent.entries.length == 0) {
+        TrackedCommit parent = (TrackedCommit) parents[parentIndex];
+        if (parent.entries.length == 0) {
             return;
         }
-        walkQueue.add(primaryParent);
-        enqueued.add(primaryParent);
+        walkQueue.add(parent);
+        enqueued.add(parent);
     }
 
     /**
@@ -300,8 +299,7 @@ class HistoryWalker {
         int length = treeIterator.getNameLength();
         byte[] entryNameBytes = new byte[offset + length];
         treeIterator.getName(entryNameBytes, offset);
-        String name = new String(entryNameBytes, offset, length, StandardCharsets.UTF_8);
-        return name;
+        return new String(entryNameBytes, offset, length, StandardCharsets.UTF_8);
     }
 
     @Nullable
