@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.jgit.util.FS;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -129,7 +130,7 @@ public final class LockingRepositoryPool implements RepositoryPool {
   }
 
   private GitRepository createRepository(File directory) {
-    return GitRepository.create(directory, this, FileSystems.DEFAULT);
+    return GitRepository.create(directory, this, FS.DETECTED);
   }
 
   private void disposeRepository(GitRepository repository) {

@@ -312,7 +312,7 @@ public class NodeCache implements DatabaseAccessor {
 
                         // order the fringe by date: oldest nodes come first.
                         final SortedSet fringe = new TreeSet<NodeState>((s1, s2) -> {
-                            int d = Longs.compare(s1.commitTime, s2.commitTime);
+                            int d = Long.compare(s1.commitTime, s2.commitTime);
                             if (d == 0) {
                                 d = s1.nodeId.name().compareTo(s2.nodeId.name());
                             }

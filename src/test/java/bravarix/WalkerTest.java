@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.eclipse.jgit.internal.storage.file.FileRepository;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.util.FS;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -155,7 +156,7 @@ class WalkerTest {
                 };
             }
         });
-        repository = new GitRepository(tmp, pool, FileSystems.DEFAULT, new File(tmp, ".git"), tmp) {
+        repository = new GitRepository(tmp, pool, FS.DETECTED, new File(tmp, ".git"), tmp) {
             @Override
             public synchronized JGitRepository getRepository() {
                 return counting;
