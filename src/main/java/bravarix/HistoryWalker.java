@@ -319,8 +319,8 @@ class HistoryWalker {
                 return ChangeType.CHANGE;
             }
         } else {
-            boolean currentEntryIsDirectory = currentObjectId != ObjectId.zeroId() && Check.notNull(currentLookup).getMode(elementIndex) == FileMode.TREE;
-            boolean parentEntryIsDirectory = parentObjectId != ObjectId.zeroId() && Check.notNull(parentLookup).getMode(elementIndex) == FileMode.TREE;
+            boolean currentEntryIsDirectory = currentObjectId != ObjectId.zeroId() && currentLookup.getMode(elementIndex) == FileMode.TREE;
+            boolean parentEntryIsDirectory = parentObjectId != ObjectId.zeroId() && parentLookup.getMode(elementIndex) == FileMode.TREE;
             if (currentEntryIsDirectory || parentEntryIsDirectory) {
                 return classifyChange(currentLookup, parentLookup, elementIndex + 1);
             } else {

@@ -39,7 +39,7 @@ class NodeState {
 
     @Override
     public boolean equals(Object obj) {
-        if (obj != null && obj instanceof NodeState) {
+        if (obj instanceof NodeState) {
             return Objects.equals(((NodeState) obj).nodeId, nodeId);
         }
         return false;
